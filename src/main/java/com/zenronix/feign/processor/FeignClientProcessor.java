@@ -73,7 +73,7 @@ public class FeignClientProcessor extends AbstractProcessor {
                 processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Name not found for key: haotian.service.applicationName");
                 return true;
             }
-            String className = element.getSimpleName() + ""; // 在这里指定您想要的类名
+            String className = element.getSimpleName() + "Client"; // 在这里指定您想要的类名
             processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING, "===className" + className);
             String packageName = processingEnv.getElementUtils().getPackageOf(element).getQualifiedName().toString(); // 在这里指定您想要的包名
             processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING, "===packageName" + packageName);
