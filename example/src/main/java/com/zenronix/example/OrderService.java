@@ -1,0 +1,7 @@
+package com.zenronix.example;
+
+import com.zenronix.feign.processor.GenerateFeignClient;
+
+@GenerateFeignClient
+public class OrderService {
+}
