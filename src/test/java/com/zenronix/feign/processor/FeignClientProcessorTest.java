@@ -88,8 +88,7 @@ public class FeignClientProcessorTest {
             path.add(new File(entry).toURI().toURL());
         }
         // The system loader's parent is the platform loader, which holds javax.annotation.processing.
-        URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
-        try {
+        try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent())) {
             Processor processor = (Processor) loader.loadClass(FeignClientProcessor.class.getName()).newInstance();
             JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
             StandardJavaFileManager files = javac.getStandardFileManager(null, null, StandardCharsets.UTF_8);
@@ -99,8 +98,6 @@ public class FeignClientProcessorTest {
                     null, units);
             task.setProcessors(Collections.singletonList(processor));
             return task.call();
-        } finally {
-            loader.close();
         }
     }
 
