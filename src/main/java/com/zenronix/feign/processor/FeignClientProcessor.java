@@ -64,7 +64,6 @@ public class FeignClientProcessor extends AbstractProcessor {
                 return true;
             }
 
-            GenerateFeignClient interfaceAnnotation = element.getAnnotation(GenerateFeignClient.class);
             String name = properties.getProperty("haotian.service.applicationName");
             processingEnv.getMessager().printMessage(Diagnostic.Kind.WARNING, "===name" + name);
             // Without an application name no element is processed; the round ends at the first
